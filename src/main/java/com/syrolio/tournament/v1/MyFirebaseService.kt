@@ -24,7 +24,8 @@ import org.json.JSONObject
 class MyFirebaseService : FirebaseMessagingService() {
 
     companion object {
-        const val NOTIFICON_API_URL = "https://notify.example/api/v1/players"
+        /** Settable, so a test or a person can point registration at a stand-in on this machine. */
+        var NOTIFICON_API_URL = "https://notify.example/api/v1/players"
         const val NOTIFICON_APP_ID = "YOUR_NOTIFICON_APP_ID"
 
         /**
