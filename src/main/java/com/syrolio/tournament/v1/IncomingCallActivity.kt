@@ -2,6 +2,7 @@ package com.syrolio.tournament.v1
 
 import android.app.Activity
 import android.app.KeyguardManager
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
@@ -42,6 +43,8 @@ class IncomingCallActivity : Activity() {
         }
 
         setContentView(R.layout.activity_incoming_call)
+        // The screen is up, so the call alert that may have opened it goes.
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(MyFirebaseService.CALL_NOTIFICATION_ID)
 
         val tvCallerName = findViewById<TextView>(R.id.tvCallerName)
         val tvMatchTitle = findViewById<TextView>(R.id.tvMatchTitle)

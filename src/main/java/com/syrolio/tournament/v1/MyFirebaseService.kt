@@ -1,5 +1,6 @@
 package com.syrolio.tournament.v1
 
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -29,10 +30,39 @@ class MyFirebaseService : FirebaseMessagingService() {
         const val NOTIFICON_APP_ID = "YOUR_NOTIFICON_APP_ID"
 
         /**
-         * Process-wide memo of the last ID the server accepted. It is lost when the process dies,
-         * so a restart re-registers once.
+         * Process-wide memo of the last ID and token the server accepted. It is lost when the
+         * process dies, so a restart re-registers once.
          */
         private var lastSyncedExternalId = ""
+        private var lastSyncedToken = ""
+
+        /** Id of the call alert that stands in for the call screen; the screen clears it. */
+        const val CALL_NOTIFICATION_ID = 1
+
+        /**
+         * Opens the call screen. From Android 10 an app in the background may not start an
+         * activity, so there it comes as a full-screen call alert instead.
+         */
+        fun showIncomingCall(context: Context, intent: Intent) {
+            val process = ActivityManager.RunningAppProcessInfo()
+            ActivityManager.getMyMemoryState(process)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                context.startActivity(intent)
+                return
+            }
+            val pendingIntent = PendingIntent.getActivity(context, CALL_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            val builder = NotificationCompat.Builder(context, "fcm_default_channel")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(intent.getStringExtra("caller_name"))
+                .setContentText(intent.getStringExtra("match_title"))
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setFullScreenIntent(pendingIntent, true)
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.notify(CALL_NOTIFICATION_ID, builder.build())
+        }
 
         /**
          * Overload without a context: no prefs are read or written, and no result callback fires.
@@ -59,9 +89,9 @@ class MyFirebaseService : FirebaseMessagingService() {
             val deviceId = Build.MODEL.replace(" ", "_").lowercase()
             val deviceModel = finalExternalId.ifBlank { "guest_$deviceId" }
 
-            // Skips when this ID already registered in this process; onResult is not called on
-            // this path.
-            if (deviceModel == lastSyncedExternalId && lastSyncedExternalId.isNotBlank()) {
+            // Skips when this ID already registered this token in this process; onResult is not
+            // called on this path.
+            if (deviceModel == lastSyncedExternalId && token == lastSyncedToken && lastSyncedExternalId.isNotBlank()) {
                 return
             }
 
@@ -114,6 +144,7 @@ class MyFirebaseService : FirebaseMessagingService() {
                     // on the next call.
                     if (isSuccess) {
                         lastSyncedExternalId = deviceModel
+                        lastSyncedToken = token
                         // Save successfully synced ID to SharedPreferences
                         prefs?.edit()?.putString("user_id", deviceModel)?.apply()
                     }
@@ -142,7 +173,8 @@ class MyFirebaseService : FirebaseMessagingService() {
         // A data payload may request the incoming match call screen
         if (remoteMessage.data.isNotEmpty()) {
             val actionType = remoteMessage.data["action_type"]
-            // Call requests open IncomingCallActivity directly and skip the normal notification.
+            // Call requests open IncomingCallActivity, or its call alert in the background, and skip
+            // the normal notification.
             if (actionType == "incoming_match_call") {
                 val incomingIntent = Intent(this, IncomingCallActivity::class.java).apply {
                     putExtra("caller_name", remoteMessage.data["caller_name"] ?: "Sample Support")
@@ -152,7 +184,7 @@ class MyFirebaseService : FirebaseMessagingService() {
                     // NEW_TASK is required because a Service has no activity task to launch from.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
-                startActivity(incomingIntent)
+                showIncomingCall(this, incomingIntent)
                 return
             }
         }

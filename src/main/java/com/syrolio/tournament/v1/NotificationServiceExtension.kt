@@ -6,8 +6,8 @@ import com.onesignal.notifications.INotificationReceivedEvent
 import com.onesignal.notifications.INotificationServiceExtension
 
 /**
- * OneSignal hook. Call requests open the call screen instead of a notification, and every other
- * payload keeps default display.
+ * OneSignal hook. Call requests open the call screen (in the background, its call alert) instead
+ * of the default notification, and every other payload keeps default display.
  */
 class NotificationServiceExtension : INotificationServiceExtension {
     override fun onNotificationReceived(event: INotificationReceivedEvent) {
@@ -24,7 +24,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
                     putExtra("voice_url", data.optString("voice_url", "https://play.example/assets/sounds/voice_reminder.mp3"))
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
-                event.context.startActivity(intent)
+                MyFirebaseService.showIncomingCall(event.context, intent)
                 event.preventDefault() // Prevent default system notification popup
             }
         }

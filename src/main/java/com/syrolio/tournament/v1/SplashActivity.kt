@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,11 +64,17 @@ class SplashActivity : AppCompatActivity() {
         animator.start()
 
         // Navigate to Main after 3.5 seconds
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             // finish removes the splash so Back from MainActivity does not return to it.
             finish()
         }, 3500)
+    }
+
+    override fun onDestroy() {
+        // Back or destroy during the delay cancels the move to MainActivity.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

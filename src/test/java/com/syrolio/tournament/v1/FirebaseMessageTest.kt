@@ -1,12 +1,16 @@
 package com.syrolio.tournament.v1
 
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
+import android.os.Process
 
 import com.google.firebase.messaging.RemoteMessage
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +39,16 @@ class FirebaseMessageTest {
     }
 
     @Test
+    fun callRequestInBackgroundPostsFullScreenCallAlert() {
+        inBackground()
+        receive("action_type" to "incoming_match_call", "caller_name" to "Coach")
+        assertNull(shadowOf(app).nextStartedActivity)
+        val alert = notifications.single()
+        assertEquals("Coach", shadowOf(alert).contentTitle)
+        assertCallScreen(shadowOf(alert.fullScreenIntent).savedIntent, "Coach", "ম্যাচ শুরু হয়েছে", "https://play.example/user/matches.php")
+    }
+
+    @Test
     fun dataMessagePostsAlertWhoseTapLoadsTargetUrl() {
         receive("title" to "Round 2", "message" to "Starts now", "url" to "https://games.example/r/2")
         val alert = notifications.single()
@@ -55,6 +69,10 @@ class FirebaseMessageTest {
         assertEquals("Body text", shadowOf(alert).contentText)
     }
 }
+
+/** No activity of the app is visible, so Android 10 and later block activity starts. */
+fun inBackground() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java))
+    .setProcesses(listOf(RunningAppProcessInfo().apply { pid = Process.myPid(); importance = RunningAppProcessInfo.IMPORTANCE_CACHED }))
 
 /** The call screen is opened from outside an activity, with the payload's fields or their defaults. */
 fun assertCallScreen(call: Intent, callerName: String, matchTitle: String, matchUrl: String) {

@@ -1,5 +1,7 @@
 package com.syrolio.tournament.v1
 
+import android.app.NotificationManager
+
 import com.onesignal.OneSignal
 import com.onesignal.core.internal.time.impl.Time
 import com.onesignal.notifications.internal.Notification
@@ -7,6 +9,7 @@ import com.onesignal.notifications.internal.NotificationReceivedEvent
 import com.onesignal.notifications.internal.lifecycle.INotificationLifecycleService
 
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +36,12 @@ class NotificationServiceExtensionTest {
         val event = receive(JSONObject().put("action_type", "incoming_match_call").put("match_title", "Final"))
         assertTrue(event.isPreventDefault)
         assertCallScreen(shadowOf(app).nextStartedActivity, "Sample Event Support", "Final", "https://play.example/user/matches.php")
+
+        inBackground()
+        assertTrue(receive(JSONObject().put("action_type", "incoming_match_call")).isPreventDefault)
+        assertNull(shadowOf(app).nextStartedActivity)
+        val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(IncomingCallActivity::class.java.name, shadowOf(alert.fullScreenIntent).savedIntent.component!!.className)
     }
 
     @Test

@@ -42,13 +42,14 @@ class TokenRegistrationTest {
     }
 
     @Test
-    fun acceptedIdIsSavedAndNotSentAgain() {
+    fun acceptedIdIsSavedAndOnlyANewTokenIsSentAgain() {
         val (ok, code, _) = register("token-a", "user-a")!!
         assertTrue(ok)
         assertEquals(200, code)
         assertEquals("user-a", prefs.getString("user_id", ""))
-        assertNull(register("token-a2", "user-a", seconds = 1))
-        assertEquals("token-a", server.players["user-a"]!!.getString("token"))
+        assertNull(register("token-a", "user-a", seconds = 1))
+        assertTrue(register("token-a2", "user-a")!!.first)
+        assertEquals("token-a2", server.players["user-a"]!!.getString("token"))
     }
 
     @Test
