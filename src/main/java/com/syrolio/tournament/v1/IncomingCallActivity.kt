@@ -28,7 +28,7 @@ class IncomingCallActivity : Activity() {
         super.onCreate(savedInstanceState)
         
         // স্ক্রিন লক থাকা অবস্থাতেও কল দেখানোর জন্য উইন্ডো কনফিগারেশন
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
             val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager

@@ -139,7 +139,7 @@ class MyFirebaseService : FirebaseMessagingService() {
                         urlConnection.errorStream?.bufferedReader()?.use { it.readText() } ?: "HTTP $statusCode Error"
                     }
                     Log.d("NOTIFICON", "Token registration response code: $statusCode for ID: $deviceModel")
-                    val isSuccess = statusCode == 200
+                    val isSuccess = statusCode == HttpURLConnection.HTTP_OK
                     // The ID is remembered and saved only on 200, so a failed attempt is retried
                     // on the next call.
                     if (isSuccess) {
