@@ -87,11 +87,11 @@ class MyFirebaseService : FirebaseMessagingService() {
             }
             // Device fallback: model "Pixel 7" becomes "pixel_7", giving the ID "guest_pixel_7".
             val deviceId = Build.MODEL.replace(" ", "_").lowercase()
-            val deviceModel = finalExternalId.ifBlank { "guest_$deviceId" }
+            val userId = finalExternalId.ifBlank { "guest_$deviceId" }
 
             // Skips when this ID already registered this token in this process; onResult is not
             // called on this path.
-            if (deviceModel == lastSyncedExternalId && token == lastSyncedToken && lastSyncedExternalId.isNotBlank()) {
+            if (userId == lastSyncedExternalId && token == lastSyncedToken && lastSyncedExternalId.isNotBlank()) {
                 return
             }
 
@@ -113,11 +113,11 @@ class MyFirebaseService : FirebaseMessagingService() {
                         put("fcm_token", token)
                         put("fcm_device_token", token)
                         put("player_id", token)
-                        put("external_id", deviceModel)
-                        put("external_user_id", deviceModel)
-                        put("user_id", deviceModel)
-                        put("uid", deviceModel)
-                        put("id", deviceModel)
+                        put("external_id", userId)
+                        put("external_user_id", userId)
+                        put("user_id", userId)
+                        put("uid", userId)
+                        put("id", userId)
                         put("device_type", "android")
                         put("platform", "android")
                         put("device_model", Build.MODEL)
@@ -138,15 +138,15 @@ class MyFirebaseService : FirebaseMessagingService() {
                     } else {
                         urlConnection.errorStream?.bufferedReader()?.use { it.readText() } ?: "HTTP $statusCode Error"
                     }
-                    Log.d("NOTIFICON", "Token registration response code: $statusCode for ID: $deviceModel")
+                    Log.d("NOTIFICON", "Token registration response code: $statusCode for ID: $userId")
                     val isSuccess = statusCode == HttpURLConnection.HTTP_OK
                     // The ID is remembered and saved only on 200, so a failed attempt is retried
                     // on the next call.
                     if (isSuccess) {
-                        lastSyncedExternalId = deviceModel
+                        lastSyncedExternalId = userId
                         lastSyncedToken = token
                         // Save successfully synced ID to SharedPreferences
-                        prefs?.edit()?.putString("user_id", deviceModel)?.apply()
+                        prefs?.edit()?.putString("user_id", userId)?.apply()
                     }
                     onResult?.invoke(isSuccess, statusCode, responseBody)
                 } catch (e: Exception) {
